@@ -129,6 +129,7 @@ class JSONUtil {
     StringBuilder property = new StringBuilder();
     while (ctx.hasNext()) {
       consumeWhitespaces(ctx);
+      if (!ctx.hasNext()) return;
 
       char ch = ctx.next();
       switch (ch) {
@@ -276,7 +277,7 @@ class JSONUtil {
 
       // Only an array still empty may close right away; "[1,]" instead adds an extra element, an
       // empty-buffer null.
-      if (ctx.array.list.isEmpty() && (ctx.peek() == ']')) {
+      if (ctx.array.list.isEmpty() && ctx.hasNext() && (ctx.peek() == ']')) {
         ctx.next();
         return;
       }
@@ -284,8 +285,11 @@ class JSONUtil {
       parseNestedValue(ctx);
 
       consumeWhitespaces(ctx);
-      // Throws ArrayIndexOutOfBoundsException rather than the parser exception if input ends after
-      // an element.
+      // Input that ends after an element is a syntax error, as an array must be closed.
+      if (!ctx.hasNext()) {
+        throw new KShieldParserException("JSON Syntax Error: Unexpected end of array value [offset="
+            + ctx.position() + ", ctx=" + ctx + "]");
+      }
       char ch = ctx.next();
       switch (ch) {
         case ']':

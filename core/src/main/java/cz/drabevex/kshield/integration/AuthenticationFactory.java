@@ -1,0 +1,12 @@
+package cz.drabevex.kshield.integration;
+
+import cz.drabevex.kshield.client.UserInfo;
+
+/**
+ * Creates the host's authentication object for a user found in KeyShield SSO Server.
+ *
+ */
+public interface AuthenticationFactory<T> {
+
+	T createAuthenication(UserInfo userInfo);
+}
