@@ -14,6 +14,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URIUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 
 /**
  * The (short) main KeyShield SSO Client API.
@@ -49,7 +50,8 @@ public class KShieldClient {
      */
     protected KShieldClient(URI url, String apiKey, HttpClient httpclient, String attrs) {
         if (httpclient == null) {
-            this.httpclient = new DefaultHttpClient();
+            // pooled, as one client serves every request thread
+            this.httpclient = new DefaultHttpClient(new PoolingClientConnectionManager());
         } else {
             this.httpclient = httpclient;
         }

@@ -9,7 +9,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
@@ -43,6 +48,20 @@ public class KShieldClientTest {
         assertEquals("John.Doe", client.getUserByIP("192.0.2.10", "cn").getUsername());
         assertEquals("jdoe", client.getUserByIP("192.0.2.10").getUsername());
         assertNull(client.getUserByIP("192.0.2.99"));
+    }
+
+    @Test
+    public void oneClientServesConcurrentLookups() throws Exception {
+        final KShieldClient client = new KShieldClient(url);
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Future<UserInfo>> answers = new ArrayList<Future<UserInfo>>();
+        for (int i = 0; i < 8; i++) {
+            answers.add(threads.submit(() -> client.getUserByIP("192.0.2.10")));
+        }
+        for (Future<UserInfo> answer : answers) {
+            assertEquals("jdoe", answer.get().getUsername());
+        }
+        threads.shutdown();
     }
 
     @Test
