@@ -4,6 +4,6 @@ public class KShieldInvalidRemoteIpException extends KShieldClientException {
     private static final long serialVersionUID = 1L;
 
     public KShieldInvalidRemoteIpException(String requestedIp, String answeredIp) {
-        super("KeyShield SSO Server answered for " + answeredIp + " instead of " + requestedIp);
+        super("The SSO server answered for " + answeredIp + " instead of " + requestedIp);
     }
 }

@@ -5,7 +5,7 @@ import java.util.EnumSet;
 import java.util.Map;
 
 /**
- * The user logged in at an IP address, as the KeyShield SSO Server reports it.
+ * The user logged in at an IP address, as the SSO server reports it.
  */
 public class UserInfo implements Serializable {
     private static final long serialVersionUID = 1L;

@@ -3,7 +3,7 @@ package cz.drabevex.kshield.integration;
 import cz.drabevex.kshield.client.UserInfo;
 
 /**
- * Creates the host's authentication object for a user found in KeyShield SSO Server.
+ * Creates the host's authentication object for a user found by the SSO server.
  *
  */
 public interface AuthenticationFactory<T> {

@@ -4,7 +4,7 @@ import cz.drabevex.kshield.client.KShieldClientException;
 import cz.drabevex.kshield.client.UserInfo;
 
 /**
- * Finds the user logged in at an IP address in KeyShield SSO Server.
+ * Finds the user logged in at an IP address from the SSO server.
  *
  */
 public interface AuthenticationService {

@@ -8,7 +8,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * AuthenticationService over one KeyShield SSO Server.
+ * AuthenticationService over one SSO server.
  *
  */
 public class SimpleAuthenticationServiceImpl implements AuthenticationService {
@@ -48,7 +48,7 @@ public class SimpleAuthenticationServiceImpl implements AuthenticationService {
 			}
 			return userInfo;
 		} catch (KShieldClientException e) {
-			log.error("KeyShield SSO Server request failed", e);
+			log.error("SSO server request failed", e);
 			return null;
 		}
 	}

@@ -1,5 +1,5 @@
 /*
- * A stand-in for the KeyShield SSO Server, which cannot be had here; it is no sign-in service.
+ * A stand-in for the SSO server, which cannot be had here; it is no sign-in service.
  * It serves the users of a plain data file, one a line: IP address, user ID, auth type, then
  * attributes as name=value. Run it by hand with
  *   java stubs/src/main/java/cz/drabevex/kshield/stubs/SsoServerStandIn.java <port> <users file> [api key]
