@@ -545,7 +545,7 @@ class JSONUtil {
     }
 
     /**
-     * Unquoted "null" becomes JSONNull; quoted "null" stays a string.
+     * Unquoted "null" or an empty buffer becomes JSONNull; quoted "null" stays a string.
      */
     public JSONValue value() {
       if (quoted())
@@ -556,7 +556,7 @@ class JSONUtil {
   }
 
   static JSONValue handleNullValue(String value) {
-    if ((value != null) && !"null".equals(value))
+    if ((value != null) && !value.isEmpty() && !"null".equals(value))
       return new JSONString(value);
     else
       return JSONNull.NULL;

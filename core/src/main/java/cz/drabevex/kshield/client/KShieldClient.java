@@ -168,7 +168,12 @@ public class KShieldClient {
             } else {
                 client = new KShieldClient(url, apiKey, null);
             }
-            return client.getUserByIP(remoteIP, usernameAttribute);
+            try {
+                return client.getUserByIP(remoteIP, usernameAttribute);
+            } finally {
+                // the client serves this one call, so its connections are closed with it
+                client.httpclient.getConnectionManager().shutdown();
+            }
         } catch (KShieldClientException e) {
             log.error("client error", e);
             return null;

@@ -7,7 +7,11 @@ import cz.drabevex.kshield.stubs.SsoServerStandIn;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -70,6 +74,32 @@ public class KShieldClientTest {
         assertEquals("asmith", KShieldClient.getUserByIP(url, "192.0.2.11", null).getUsername());
         assertNull(KShieldClient.getUsernameByIP(NOT_ANSWERING, "192.0.2.10"));
         assertNull(KShieldClient.getUsernameByIP(url, "192.0.2.99"));
+    }
+
+    @Test
+    public void staticHelpersCloseTheirConnection() throws Exception {
+        final ServerSocket sso = new ServerSocket(0);
+        ExecutorService serverThread = Executors.newSingleThreadExecutor();
+        Future<Integer> readAfterAnswer = serverThread.submit(() -> {
+            try (Socket socket = sso.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                while (!in.readLine().isEmpty()) {
+                }
+                String body = "{userID:'jdoe',authType:'PASSWORD',ipAddress:'192.0.2.10'}";
+                socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n"
+                        + body).getBytes("UTF-8"));
+                // times out while the helper's kept-alive connection stays open
+                socket.setSoTimeout(5000);
+                return in.read();
+            }
+        });
+        try {
+            assertEquals("jdoe", KShieldClient.getUsernameByIP("http://localhost:" + sso.getLocalPort(), "192.0.2.10", null));
+            assertEquals(-1, readAfterAnswer.get().intValue());
+        } finally {
+            serverThread.shutdown();
+            sso.close();
+        }
     }
 
     @Test

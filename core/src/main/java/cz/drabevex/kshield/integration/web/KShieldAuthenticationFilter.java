@@ -27,6 +27,8 @@ import org.springframework.beans.PropertyAccessorFactory;
 public class KShieldAuthenticationFilter implements Filter {
 
 	private ServletAuthenticationService authenticationService;
+	// true when init built the service, which is then the filter's to destroy
+	private boolean serviceFromInit;
 	
 	@Override
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain filters) 
@@ -80,11 +82,15 @@ public class KShieldAuthenticationFilter implements Filter {
 			}	
 			
 			authenticationService.init();
+			serviceFromInit = true;
 		}
 	}
 
 	@Override
 	public void destroy() {
+		if (serviceFromInit) {
+			authenticationService.destroy();
+		}
 	}
 	
 	// spring
