@@ -50,7 +50,7 @@ public class KShieldAuthenticationHandler extends
 	@Override
     public boolean supports(Credentials credentials) {
         return credentials != null
-        && KShieldCredentials.class.equals(((Object) credentials).getClass());
+        && KShieldCredentials.class.equals(credentials.getClass());
     }
 	
 }

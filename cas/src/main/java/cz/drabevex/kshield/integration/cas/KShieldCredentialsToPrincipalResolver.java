@@ -21,7 +21,7 @@ public class KShieldCredentialsToPrincipalResolver extends
 	@Override
 	public boolean supports(Credentials credentials) {
         return credentials != null
-        && KShieldCredentials.class.equals(((Object) credentials).getClass());
+        && KShieldCredentials.class.equals(credentials.getClass());
     }
 	
 }
