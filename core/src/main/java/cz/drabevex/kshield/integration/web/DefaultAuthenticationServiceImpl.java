@@ -46,8 +46,7 @@ public class DefaultAuthenticationServiceImpl extends SimpleAuthenticationServic
 	private String getClientIpAddress(HttpServletRequest request) {
 		try {
 			final InetAddress inetAddr = InetAddress.getByName(request.getRemoteAddr());
-			final String ipAddr = inetAddr.getHostAddress();
-			return ipAddr;
+			return inetAddr.getHostAddress();
 		} catch (UnknownHostException e) {
 			log.error("Cannot determine client ip address from remoteAddr: " + request.getRemoteAddr(), e);
 		}
