@@ -63,7 +63,7 @@ public class KShieldClient {
     /**
      * Method getUserByIP.
      *
-     * @param remoteIP the remote usedIPAddress to query KShield for.
+     * @param remoteIP the remote IP address to query KShield for.
      * @return UserInfo the UserInfo object, or null if none is found.
      * @throws KShieldClientException
      */
@@ -73,7 +73,7 @@ public class KShieldClient {
 
     /**
      * Method getUserByIP.
-     * @param remoteIP the remote usedIPAddress to query KShield for.
+     * @param remoteIP the remote IP address to query KShield for.
      * @param usernameAttribute the attribute to use as the username
      * @return UserInfo the UserInfo object, or null if none is found.
      * @throws KShieldClientException
