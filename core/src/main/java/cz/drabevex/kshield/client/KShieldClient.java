@@ -9,6 +9,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -126,7 +127,7 @@ public class KShieldClient {
             log.debug("KShield response: " + userInfo.getUserID() + ", authType: " + userInfo.getAuthType()
                     + ", ipAddress: " + userInfo.getIpAddress());
 
-        if (httpStatus == 403) {
+        if (httpStatus == HttpStatus.SC_FORBIDDEN) {
             throw new KShieldInvalidApiKeyException(this.apiKey);
         }
         // A response with no user, or with an auth type not allowed, means "not found" rather than
